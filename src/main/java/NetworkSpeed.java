@@ -3,6 +3,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Random;
 
 public class NetworkSpeed {
@@ -173,11 +174,12 @@ public class NetworkSpeed {
         }
         
         public void run() {
-            if ( ! threadStarted() ) {
-                return;
-            }
-
             try { 
+                // Returning here still runs the finally, so a thread started after the stop is
+                // cleaned up and counted as stopped.
+                if ( ! threadStarted() ) {
+                    return;
+                }
                 doRun();
             }
             finally {
@@ -201,22 +203,27 @@ public class NetworkSpeed {
     private static final class ServerListener extends MonitoredThread {
         private final ServerSocket itsServerSocket;
         
-        ServerListener( final ServerSocket ss ) {
+        ServerListener( final ServerSocket ss ) throws IOException {
             super( "Socket Acceptor" );
             itsServerSocket = ss;
+            // A timed accept lets the loop recheck the flag while no client connects.
+            itsServerSocket.setSoTimeout( 1000 );
             // Daemon threads blocked in I/O do not keep the JVM alive at exit.
             setDaemon( true );
         }
 
         protected void doRun() {
             System.out.println( "Listening on " + itsServerSocket );
-            // The flag is checked only between accepts. An accept or setup failure is logged and
-            // the loop goes on.
+            // The flag is checked between accepts and after each second without one. An accept or
+            // setup failure is logged and the loop goes on.
             while ( itMustContinue ) {
                 try {
                     final Socket s = itsServerSocket.accept();
                     s.setTcpNoDelay( TCP_NO_DELAY );
                     new ServerConnection( s ).start();
+                }
+                catch ( SocketTimeoutException e ) {
+                    // no client this second: recheck the flag
                 }
                 catch ( Exception e ) {
                     e.printStackTrace();
