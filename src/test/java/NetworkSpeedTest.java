@@ -150,6 +150,24 @@ public class NetworkSpeedTest {
         final Child closed = new Child( "NetworkSpeed", "server", "0" );
         closed.itsProcess.getOutputStream().close();
         assertEquals( 0, closed.exitStatus( 20 ) );
+        // A connection accepted after ENTER starts a thread after the stop, which must still end.
+        final Child busy = new Child( "NetworkSpeed", "server", "0" );
+        final int port = Integer.parseInt( busy.await( LISTENING, 20 ).group( 1 ) );
+        final Thread connector = new Thread( () -> {
+            try {
+                while ( true ) {
+                    new Socket( "127.0.0.1", port ).close();
+                    Thread.sleep( 10 );
+                }
+            }
+            catch ( Exception e ) {
+                // the server is gone
+            }
+        } );
+        connector.setDaemon( true );
+        connector.start();
+        busy.pressEnter();
+        assertEquals( 0, busy.exitStatus( 20 ) );
     }
 
     @Test
